@@ -10,12 +10,6 @@ public class FacebookDialog
 {
 	public static class PendingCall
 	{
-		final Intent intent;
-		
-		PendingCall(Intent intent)
-		{
-			this.intent = intent;
-		}
 	}
 	
 	private final Activity activity;
@@ -30,7 +24,7 @@ public class FacebookDialog
 	public PendingCall present()
 	{
 		activity.startActivity(intent);
-		return new PendingCall(intent);
+		return new PendingCall();
 	}
 	
 	public static class ShareDialogBuilder
