@@ -164,6 +164,18 @@ public class MainActivityTest
 	}
 	
 	@Test
+	public void backWithoutNetworkEndsApp()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		MainActivity activity = start();
+		
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
 	public void shareButtonSharesStoreLink()
 	{
 		MainActivity activity = start();
