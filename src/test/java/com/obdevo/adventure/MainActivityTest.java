@@ -45,6 +45,13 @@ public class MainActivityTest
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 	
+	private MainActivity startOffline()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+		return start();
+	}
+	
 	private WebView webView(MainActivity activity)
 	{
 		return (WebView)activity.findViewById(R.id.webView1);
@@ -150,8 +157,7 @@ public class MainActivityTest
 	public void noNetworkDialogOpensWirelessSettingsOrEndsApp()
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
-		MainActivity activity = start();
+		MainActivity activity = startOffline();
 		
 		AlertDialog dialog = clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(context.getString(R.string.exit_dialog_title), shadowOf(dialog).getTitle());
@@ -166,9 +172,7 @@ public class MainActivityTest
 	@Test
 	public void backWithoutNetworkEndsApp()
 	{
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
-		MainActivity activity = start();
+		MainActivity activity = startOffline();
 		
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
