@@ -8,8 +8,6 @@ import com.facebook.widget.FacebookDialog;
 
 public class UiLifecycleHelper
 {
-	private FacebookDialog.PendingCall pendingCall;
-	
 	public UiLifecycleHelper(Activity activity, Object callback)
 	{
 	}
@@ -20,6 +18,5 @@ public class UiLifecycleHelper
 	
 	public void trackPendingDialogCall(FacebookDialog.PendingCall pendingCall)
 	{
-		this.pendingCall = pendingCall;
 	}
 }
